@@ -1,0 +1,5 @@
+package com.elvetro.usbng;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
