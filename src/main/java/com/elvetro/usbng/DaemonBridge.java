@@ -76,9 +76,10 @@ public class DaemonBridge extends EventHandler {
 
     /**
      * Loads the native libraries and creates the Controller only on first use. If that throws, the
-     * exception is only printed and null is returned, while ctl may already be set.
+     * exception is only printed and null is returned, while ctl may already be set. Threads that
+     * call it at once get the same instance.
      */
-    static public DaemonBridge getInstance() {
+    static synchronized public DaemonBridge getInstance() {
         if (sharedInstance == null) {
             try {
                 eveusb_java.loadLibs(false);
@@ -309,6 +310,7 @@ public class DaemonBridge extends EventHandler {
         if (!added) {
             removeDeviceDataWithName(devname);
         }
+        App.getMainActivity().refreshDeviceList(DaemonBridge.deviceDatas);
     }
     static public void removeDeviceDataWithName(String name) {
         for (HashMap<String, Object> hashMap : deviceDatas) {
@@ -414,9 +416,10 @@ public class DaemonBridge extends EventHandler {
     /**
      * Returns true at once if already connected. The three requests below are sent before the data
      * thread starts, and their replies arrive through the callbacks once that thread pumps data. A
-     * failed request is logged but does not stop startup.
+     * failed request is logged but does not stop startup. A caller on another thread waits for a
+     * run under way and then finds it connected, so one socket and one data thread serve the app.
      */
-    public Boolean run() {
+    public synchronized Boolean run() {
         if (isRunning()) return true;
 
         if (!this.connect()) {

@@ -71,7 +71,7 @@ public class Installer {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int i) {
-                            callback.callbackCall(0, null);
+                            if (callback != null) callback.callbackCall(0, null);
                         }
                     });
             return;
