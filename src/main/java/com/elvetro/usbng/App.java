@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
 
 /**
  * The application. Holds what the other classes reach statically (the main screen, the current
@@ -56,6 +57,16 @@ public class App extends Application {
     static public void onDaemonRemoved() { mainActivity.updateDaemonStatus(); }
     static public void onDaemonStopped() { mainActivity.updateDaemonStatus(); }
 
-    // The screen shows the devices that the daemon reported so far.
-    static public void onDaemonStarted() { DaemonBridge.getInstance().refreshDeviceList(); }
+    /**
+     * The screen shows the devices that the daemon reported so far. The list is read on the main
+     * thread, so it cannot replace a fuller one that the data thread posted before.
+     */
+    static public void onDaemonStarted() {
+        final DaemonBridge bridge = DaemonBridge.getInstance();
+        new Handler(appContext.getMainLooper()).post(new Runnable() {
+            public void run() {
+                bridge.refreshDeviceList();
+            }
+        });
+    }
 }
