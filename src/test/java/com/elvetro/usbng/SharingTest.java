@@ -53,7 +53,7 @@ public class SharingTest extends Harness {
         int port = shareAndWait("1-1");
         assertEquals(View.INVISIBLE, button("1-1", R.id.buttonShare).getVisibility());
         new Socket(InetAddress.getLoopbackAddress(), port).close();
-        assertFalse(DaemonBridge.markDeviceAsWaitingForSharing("1-1")); // the reply cleared the mark
+        waitFor(() -> !DaemonBridge.markDeviceAsWaitingForSharing("1-1")); // the reply clears the mark
         DaemonBridge.removeDeviceFromPendingSharingArray("1-1");
 
         tap(button("1-1", R.id.buttonUnshare));
@@ -88,7 +88,7 @@ public class SharingTest extends Harness {
         shareAndWait("1-1");
         tap(button("1-2", R.id.buttonShare));
         waitFor(() -> log().contains("IN limit\t1-2\t"));
-        assertFalse(DaemonBridge.markDeviceAsWaitingForSharing("1-2"));
+        waitFor(() -> !DaemonBridge.markDeviceAsWaitingForSharing("1-2"));
         DaemonBridge.removeDeviceFromPendingSharingArray("1-2");
         assertNull(shared("1-2"));
     }

@@ -33,7 +33,8 @@ public class StartApp {
         String root = System.getenv("ANDROID_DATA");
         File uninstall = new File(root, "opt/Elvetro/eveusb/bin/.uninstall");
         if (uninstall.exists())
-            new ProcessBuilder("sh", uninstall.getPath(), root).inheritIO().start().waitFor();
+            System.out.print(new String(new ProcessBuilder("sh", uninstall.getPath(), root)
+                    .redirectErrorStream(true).start().getInputStream().readAllBytes()));
 
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
