@@ -249,8 +249,7 @@ int main(int argc, char **argv)
 {
 	struct sockaddr_un addr = { .sun_family = AF_UNIX };
 	char pidfile[4096];
-	const char *root = getenv("ANDROID_DATA");
-	snprintf(pidfile, sizeof pidfile, "%s/opt/Elvetro/eveusb/eveusbd.pid", root && *root ? root : "/data");
+	snprintf(pidfile, sizeof pidfile, "%s/opt/Elvetro/eveusb/eveusbd.pid", data_root());
 	sysfs = getenv("EVEUSB_SYSFS");
 	if (sysfs == NULL || *sysfs == 0)
 		sysfs = "/sys/bus/usb/devices";
