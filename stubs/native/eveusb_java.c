@@ -401,8 +401,23 @@ FN(jstring, strerror)(JNIEnv *env, jclass c, jint errnum)
 	return (*env)->NewStringUTF(env, strerror(errnum));
 }
 
+/* Level names, indexed by the values of com.elvetro.eveusb.LogLevel. */
+static const char *loglevel_names[] = { "emerg", "alert", "crit", "err", "warning", "notice", "info", "debug" };
+
 FN(jstring, getLoglevelStr)(JNIEnv *env, jclass c, jint level)
 {
-	static const char *names[] = { "emerg", "alert", "crit", "err", "warning", "notice", "info", "debug" };
-	return (*env)->NewStringUTF(env, level >= 0 && level < 8 ? names[level] : "unknown");
+	return (*env)->NewStringUTF(env, level >= 0 && level < 8 ? loglevel_names[level] : "unknown");
+}
+
+/* The level for a name of the table above; -1, below every level, for any other name or null. */
+FN(jint, getLoglevelValue)(JNIEnv *env, jclass c, jstring name)
+{
+	const char *s = name ? (*env)->GetStringUTFChars(env, name, NULL) : NULL;
+	jint level = -1;
+	for (int i = 0; s && i < 8 && level < 0; i++)
+		if (!strcmp(s, loglevel_names[i]))
+			level = i;
+	if (s)
+		(*env)->ReleaseStringUTFChars(env, name, s);
+	return level;
 }

@@ -59,5 +59,7 @@ public class BridgeTest extends Harness {
         assertEquals("Connection reset by peer", eveusb_java.strerror(104));
         assertEquals("emerg", eveusb_java.getLoglevelStr(LogLevel.LOG_EMERG));
         assertEquals("debug", eveusb_java.getLoglevelStr(LogLevel.LOG_DEBUG));
+        assertEquals(LogLevel.LOG_WARNING, eveusb_java.getLoglevelValue("warning"));
+        assertEquals(-1, eveusb_java.getLoglevelValue("verbose"));
     }
 }
