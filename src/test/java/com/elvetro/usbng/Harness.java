@@ -66,10 +66,11 @@ public abstract class Harness {
         return out;
     }
 
-    static void uninstall() throws Exception {
-        if (UNINSTALL.exists())
-            sh("'" + UNINSTALL + "' '" + ROOT + "'");
+    /** Runs the package's .uninstall, if any, and returns what it printed. */
+    static String uninstall() throws Exception {
+        String out = UNINSTALL.exists() ? sh("'" + UNINSTALL + "' '" + ROOT + "'") : "";
         sh("rm -rf '" + ROOT + "/opt'");
+        return out;
     }
 
     /** The daemon package unpacked as the app installs it, the daemon not started. */
