@@ -185,6 +185,10 @@ public class DaemonBridge extends EventHandler {
             sock.connect(endp);
         } catch(IOException ex) {
             ex.printStackTrace();
+            try {
+                sock.close();
+            } catch(IOException e) {
+            }
             return false;
         }
         return true;
@@ -480,7 +484,9 @@ public class DaemonBridge extends EventHandler {
             // Clears all device state and installs a fresh unconnected socket so isRunning reports
             // false before the app is told the daemon stopped.
             DaemonBridge.deviceDatas.clear();
-            DaemonBridge.pendingSharingRequests.clear();
+            synchronized (DaemonBridge.pendingSharingRequests) {
+                DaemonBridge.pendingSharingRequests.clear();
+            }
 
             sock = new LocalSocket();
 

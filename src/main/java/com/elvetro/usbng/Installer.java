@@ -84,6 +84,7 @@ public class Installer {
         };
         mTempd = extractFromAssets(files, files[0]);
         if (mTempd == null || mTempd.isEmpty()) {
+            App.onPendingOperationFinished();
             return;
         }
 
@@ -96,8 +97,8 @@ public class Installer {
                 new RunCallback() {
                     public void callbackCall(int iErrorCode, List<String> suResult) {
                         // RunSU reports 0 whenever su was available, whatever the command itself
-                        // returned.
-                        if (iErrorCode == 0) {
+                        // returned, so the unpacked daemon is what shows the install succeeded.
+                        if (iErrorCode == 0 && isDaemonInstalled()) {
                             // success
                             App.onDaemonInstalled();
                             Installer.connectToDaemon(true);
@@ -171,6 +172,11 @@ public class Installer {
 
                     } catch (IOException e) {
                         Log.e(DaemonBridge.class.getName(), "Failed to copy asset file: " + filename, e);
+                        try {
+                            if (in != null) in.close();
+                            if (out != null) out.close();
+                        } catch (IOException ignored) {
+                        }
                         return null;
                     }
                 }

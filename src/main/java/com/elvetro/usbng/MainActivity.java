@@ -199,7 +199,7 @@ public class MainActivity extends FragmentActivity {
 			mainHandler.post(new Runnable() {
 				public void run() {
 					if (mBusyDialog != null) {
-						mBusyDialog.hide();
+						mBusyDialog.dismiss();
 						mBusyDialog = null;
 					}
 				}
@@ -298,17 +298,21 @@ public class MainActivity extends FragmentActivity {
 	
 	public void copyFile(File src, File dst) throws IOException {
 	    FileInputStream in = new FileInputStream(src);
-	    // Passing false truncates any earlier copy instead of appending to it.
-	    FileOutputStream out = new FileOutputStream(dst, false);
-	    byte[] buf = new byte[1024];
-	    int len;
+	    FileOutputStream out = null;
+	    try {
+	        // Passing false truncates any earlier copy instead of appending to it.
+	        out = new FileOutputStream(dst, false);
+	        byte[] buf = new byte[1024];
+	        int len;
 
-	    while((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	        while((len = in.read(buf)) > 0) {
+	            out.write(buf, 0, len);
+	        }
+	        out.flush();
+	    } finally {
+	        in.close();
+	        if (out != null) out.close();
 	    }
-	    in.close();
-	    out.flush();
-	    out.close();
 	}
 
 	/**
@@ -527,6 +531,8 @@ public class MainActivity extends FragmentActivity {
 							if (id == R.id.action_send_logs) {
 
 								File fileSrc = copyLogToPublicFolder();
+								if (fileSrc == null)
+									return true;
 
 								Intent sharingIntent = new Intent(
 										Intent.ACTION_SEND);

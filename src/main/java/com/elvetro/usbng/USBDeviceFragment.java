@@ -251,7 +251,7 @@ public class USBDeviceFragment extends Fragment {
                     mTextDescription.setText(App.mainActivity.getResources().getString(R.string.daemon_not_started_description));
                 } else {
                     mTextTitle.setText(App.mainActivity.getResources().getString(R.string.no_device_title));
-                    mTextDescription.setText(App.mainActivity.getResources().getString(R.string.no_device_title));
+                    mTextDescription.setText(App.mainActivity.getResources().getString(R.string.no_device_description));
                 }
             }
             mButtonShare.setVisibility(View.INVISIBLE);

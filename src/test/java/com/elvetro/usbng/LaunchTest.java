@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -87,7 +89,7 @@ public class LaunchTest extends Harness {
         sh("'" + DAEMON + "'");
         Installer.connectToDaemon(false);
         App.onDaemonInstalled();
-        waitFor(() -> pages().equals(Collections.singletonList("No USB device | No USB device")));
+        waitFor(() -> pages().equals(Collections.singletonList("No USB device | Plug in a USB device to share it over the network.")));
     }
 
     @Test
@@ -141,6 +143,16 @@ public class LaunchTest extends Harness {
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Root access was not granted"));
         tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> activity.mBusyDialog == null);
+        assertFalse(DAEMON.exists());
+    }
+
+    @Test
+    public void installThatCannotCopyItsFilesEndsTheBusyState() throws Exception {
+        // a file where the temp folder goes
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "temp").createNewFile();
+        launch();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.mBusyDialog);
         assertFalse(DAEMON.exists());
     }
 

@@ -2,6 +2,7 @@ package com.elvetro.usbng;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,11 @@ public class MenuActionsTest extends Harness {
     public void sendLogsCopiesTheLogToDownloadsAndOffersIt() throws Exception {
         laterLaunch();
         launch();
+        // no log yet: nothing to send
+        new File(activity.getLogFilePath(), activity.getLogFileName()).delete();
+        select(R.id.action_send_logs);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
         activity.appendToLog(1, "a line\n");
         select(R.id.action_send_logs);
 
