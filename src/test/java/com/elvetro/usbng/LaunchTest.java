@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -151,8 +150,7 @@ public class LaunchTest extends Harness {
         // a file where the temp folder goes
         new File(RuntimeEnvironment.getApplication().getFilesDir(), "temp").createNewFile();
         launch();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(activity.mBusyDialog);
+        waitFor(() -> activity.mBusyDialog == null);
         assertFalse(DAEMON.exists());
     }
 
