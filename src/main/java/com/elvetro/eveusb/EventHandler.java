@@ -105,8 +105,8 @@ public class EventHandler
 		eveusb_javaJNI.EventHandler_onLocalDeviceInfo(swigCPtr, this, dev_path, DeviceInfo.getCPtr(info), info);
 	}
 
-	public void onLocalAddedRemoved(String dev_path, int previousId, String event, boolean connected) {
-		eveusb_javaJNI.EventHandler_onLocalAddedRemoved(swigCPtr, this, dev_path, previousId, event, connected);
+	public void onLocalAddedRemoved(String dev_path, int maxchild, String kernel_devname, boolean added) {
+		eveusb_javaJNI.EventHandler_onLocalAddedRemoved(swigCPtr, this, dev_path, maxchild, kernel_devname, added);
 	}
 
 	public void onLocalSharedUnshared(Device dev, boolean shared) {

@@ -217,9 +217,9 @@ class eveusb_javaJNI
 		self.onError(error);
 	}
 
-	public static void SwigDirector_EventHandler_onMessage(EventHandler self, String message, boolean error)
+	public static void SwigDirector_EventHandler_onMessage(EventHandler self, String message, boolean incoming)
 	{
-		self.onMessage(message,error);
+		self.onMessage(message,incoming);
 	}
 
 
@@ -295,10 +295,10 @@ class eveusb_javaJNI
 	}
 
 
-	public static void SwigDirector_EventHandler_onLocalAddedRemoved(EventHandler self, String dev_path, int previousId, String event, boolean connected)
+	public static void SwigDirector_EventHandler_onLocalAddedRemoved(EventHandler self, String dev_path, int maxchild, String kernel_devname, boolean added)
 	{
 		// Strings and primitives are passed through as-is; no wrapper is created.
-		self.onLocalAddedRemoved(dev_path, previousId, event, connected);
+		self.onLocalAddedRemoved(dev_path, maxchild, kernel_devname, added);
 	}
 
 
