@@ -71,15 +71,13 @@ public class USBDeviceFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View   v1;
+        View view = inflater.inflate(R.layout.usbdevice_fragment, container, false);
 
-        v1 = inflater.inflate(R.layout.usbdevice_fragment, container, false);
-
-        mTextTitle = (TextView)v1.findViewById(R.id.textViewTitle);
-        mTextDescription = (TextView)v1.findViewById(R.id.textViewDescription);
-        mImageViewStatus = (ImageView)v1.findViewById(R.id.imageViewDeviceStatus);
-        mButtonShare = (Button)v1.findViewById(R.id.buttonShare);
-        mButtonUnshare = (Button)v1.findViewById(R.id.buttonUnshare);
+        mTextTitle = view.findViewById(R.id.textViewTitle);
+        mTextDescription = view.findViewById(R.id.textViewDescription);
+        mImageViewStatus = view.findViewById(R.id.imageViewDeviceStatus);
+        mButtonShare = view.findViewById(R.id.buttonShare);
+        mButtonUnshare = view.findViewById(R.id.buttonUnshare);
 
         //Register for creating context menu
         registerForContextMenu(mTextTitle);
@@ -154,7 +152,7 @@ public class USBDeviceFragment extends Fragment {
         LinearLayout layout = new LinearLayout(getActivity());
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         layout.setGravity(Gravity.CENTER);
-        layout.addView(v1);
+        layout.addView(view);
 
         // Resize controls
         RelativeLayout.LayoutParams layoutParams;
@@ -175,36 +173,36 @@ public class USBDeviceFragment extends Fragment {
         // Sizes are scaled against a 1701 px reference height. For example, a 1920 px screen minus
         // a 75 px status bar and a 144 px navigation bar gives 1701, so koef is 1.0 and the title
         // margins are 114 px.
-        float koef = (float)heightPixels / (float)1701.0;
+        float koef = heightPixels / 1701.0f;
         // The cast needs these views to sit directly inside a RelativeLayout in
         // usbdevice_fragment, or a ClassCastException is thrown.
         layoutParams = (RelativeLayout.LayoutParams)mTextTitle.getLayoutParams();
-        layoutParams.setMargins(0, (int)((float)114.0 * koef), 0, (int)((float)114.0 * koef));
+        layoutParams.setMargins(0, (int)(114.0f * koef), 0, (int)(114.0f * koef));
         layoutParams.width = screenSize.x;
-        mTextTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)72.0 * koef);
+        mTextTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 72.0f * koef);
         mTextTitle.setTypeface(robotoTypeface);
         // Text Description
         layoutParams = (RelativeLayout.LayoutParams)mTextDescription.getLayoutParams();
-        layoutParams.setMargins(0, (int)((float)90.0 * koef), 0, (int)((float)118.0 * koef));
+        layoutParams.setMargins(0, (int)(90.0f * koef), 0, (int)(118.0f * koef));
         // 19/24 of the screen width, e.g. 1080 px gives 855 px.
-        layoutParams.width = (int)(0.7916666666666666 * (float)screenSize.x);
-        mTextDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)48.0 * koef);
+        layoutParams.width = (int)(0.7916666666666666 * screenSize.x);
+        mTextDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, 48.0f * koef);
         mTextDescription.setTypeface(robotoTypeface);
         // ImageViewStatus
         layoutParams = (RelativeLayout.LayoutParams)mImageViewStatus.getLayoutParams();
-        layoutParams.width = (int)((float)512.0 * koef);
-        layoutParams.height = (int)((float)512.0 * koef);
+        layoutParams.width = (int)(512.0f * koef);
+        layoutParams.height = (int)(512.0f * koef);
         // mButtonShare
         layoutParams = (RelativeLayout.LayoutParams)mButtonShare.getLayoutParams();
-        layoutParams.width = (int)((float)740.0 * koef);
-        layoutParams.height = (int)((float)200.0 * koef);
-        mButtonShare.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)72.0 * koef);
+        layoutParams.width = (int)(740.0f * koef);
+        layoutParams.height = (int)(200.0f * koef);
+        mButtonShare.setTextSize(TypedValue.COMPLEX_UNIT_PX, 72.0f * koef);
         mButtonShare.setTypeface(robotoTypeface);
         // mButtonUnshare
         layoutParams = (RelativeLayout.LayoutParams)mButtonUnshare.getLayoutParams();
-        layoutParams.width = (int)((float)740.0 * koef);
-        layoutParams.height = (int)((float)200.0 * koef);
-        mButtonUnshare.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)72.0 * koef);
+        layoutParams.width = (int)(740.0f * koef);
+        layoutParams.height = (int)(200.0f * koef);
+        mButtonUnshare.setTextSize(TypedValue.COMPLEX_UNIT_PX, 72.0f * koef);
         mButtonUnshare.setTypeface(robotoTypeface);
 
         return layout;
