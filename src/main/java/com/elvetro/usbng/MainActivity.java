@@ -84,15 +84,15 @@ public class MainActivity extends FragmentActivity {
 		mAdapter = new USBDeviceAdapter(getSupportFragmentManager());
 		mAdapter.setData(null);
 
-		mPager = (ViewPager) findViewById(R.id.pager);
+		mPager = findViewById(R.id.pager);
 		mPager.setAdapter(mAdapter);
 
-		mIndicator = (IconPageIndicator) findViewById(R.id.indicator);
+		mIndicator = findViewById(R.id.indicator);
 		mIndicator.setViewPager(mPager);
 		mIndicator.setBackgroundColor(0x0);
 		mIndicator.setVisibility(View.INVISIBLE);
 
-		mTextCopyRight = (TextView) findViewById(R.id.textViewCopyright);
+		mTextCopyRight = findViewById(R.id.textViewCopyright);
 
 		// Defaults to true, so the daemon is reconnected unless the user last chose Stop, which
 		// stores false.
@@ -104,9 +104,9 @@ public class MainActivity extends FragmentActivity {
 		// Release builds hide the log controls and null the fields, so appendToLog skips its
 		// on-screen update there.
 		if (isDebuggable) {
-			logOutput = (EditText) findViewById(R.id.logOutput);
-			buttonClearLog = (Button) findViewById(R.id.buttonClearLog);
-			buttonShowLog = (Button) findViewById(R.id.buttonShowLog);
+			logOutput = findViewById(R.id.logOutput);
+			buttonClearLog = findViewById(R.id.buttonClearLog);
+			buttonShowLog = findViewById(R.id.buttonShowLog);
 
 			buttonClearLog.setOnClickListener(new View.OnClickListener() {
 
@@ -128,9 +128,9 @@ public class MainActivity extends FragmentActivity {
 			// scrollable.
 			logOutput.setKeyListener(null);
 		} else {
-			logOutput = (EditText) findViewById(R.id.logOutput);
-			buttonClearLog = (Button) findViewById(R.id.buttonClearLog);
-			buttonShowLog = (Button) findViewById(R.id.buttonShowLog);
+			logOutput = findViewById(R.id.logOutput);
+			buttonClearLog = findViewById(R.id.buttonClearLog);
+			buttonShowLog = findViewById(R.id.buttonShowLog);
 
 			logOutput.setVisibility(View.INVISIBLE);
 			buttonClearLog.setVisibility(View.INVISIBLE);
