@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -89,7 +90,7 @@ public class MainActivity extends FragmentActivity {
 
 		mIndicator = findViewById(R.id.indicator);
 		mIndicator.setViewPager(mPager);
-		mIndicator.setBackgroundColor(0x0);
+		mIndicator.setBackgroundColor(Color.TRANSPARENT);
 		mIndicator.setVisibility(View.INVISIBLE);
 
 		mTextCopyRight = findViewById(R.id.textViewCopyright);
@@ -454,20 +455,20 @@ public class MainActivity extends FragmentActivity {
 		menu.clear();
 
 		if (!Installer.isDaemonInstalled()) {
-			menu.add(0, R.id.action_install, 0, R.string.action_install);
+			menu.add(Menu.NONE, R.id.action_install, Menu.NONE, R.string.action_install);
 		} else {
 
 			menu.clear();
 
 			if (DaemonBridge.isRunning())
-				menu.add(0, R.id.action_stop, 0, R.string.action_stop);
+				menu.add(Menu.NONE, R.id.action_stop, Menu.NONE, R.string.action_stop);
 			else
-				menu.add(0, R.id.action_start, 0, R.string.action_start);
+				menu.add(Menu.NONE, R.id.action_start, Menu.NONE, R.string.action_start);
 
-			menu.add(0, R.id.action_uninstall, 0, R.string.action_uninstall);
+			menu.add(Menu.NONE, R.id.action_uninstall, Menu.NONE, R.string.action_uninstall);
 		}
 
-		menu.add(0, R.id.action_send_logs, 0, R.string.action_send_logs);
+		menu.add(Menu.NONE, R.id.action_send_logs, Menu.NONE, R.string.action_send_logs);
 
 		return super.onPrepareOptionsMenu(menu);
 	}
