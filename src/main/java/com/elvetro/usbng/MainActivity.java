@@ -62,7 +62,7 @@ public class MainActivity extends FragmentActivity {
 
 	ProgressDialog mBusyDialog = null;
 
-	AlertDialog mAlertBuilderMoreThanOneDevice = null;
+	AlertDialog mAlertMoreThanOneDevice = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -344,7 +344,7 @@ public class MainActivity extends FragmentActivity {
 				mIndicator.notifyDataSetChanged();
 
 				// show hint if more than one device
-				if (null == mAlertBuilderMoreThanOneDevice && datas.size() > 1
+				if (null == mAlertMoreThanOneDevice && datas.size() > 1
 						&& PreferenceManager
 								.getDefaultSharedPreferences(
 										App.getAppContext()).getBoolean(
@@ -373,7 +373,7 @@ public class MainActivity extends FragmentActivity {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											mAlertBuilderMoreThanOneDevice = null;
+											mAlertMoreThanOneDevice = null;
 										}
 									});
 
@@ -394,7 +394,7 @@ public class MainActivity extends FragmentActivity {
 											.putBoolean(
 													PREFERENCE_NEED_TO_SHOW_HINT_MANY_DEVICES,
 													false).commit();
-									mAlertBuilderMoreThanOneDevice = null;
+									mAlertMoreThanOneDevice = null;
 								}
 							});
 
@@ -402,11 +402,11 @@ public class MainActivity extends FragmentActivity {
 
 						@Override
 						public void onCancel(DialogInterface arg0) {
-							mAlertBuilderMoreThanOneDevice = null;
+							mAlertMoreThanOneDevice = null;
 						}
 					});
-					mAlertBuilderMoreThanOneDevice = builder.create();
-					mAlertBuilderMoreThanOneDevice.show();
+					mAlertMoreThanOneDevice = builder.create();
+					mAlertMoreThanOneDevice.show();
 				}
 			}
 		});
