@@ -67,7 +67,6 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		boolean isDebuggable;
 		super.onCreate(savedInstanceState);
 
 		App.setCurrentActivity(this);
@@ -101,7 +100,7 @@ public class MainActivity extends FragmentActivity {
 				true);
 
 		// Debug builds show the log controls, release builds hide them
-		isDebuggable = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
+		boolean isDebuggable = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 		// Release builds hide the log controls and null the fields, so appendToLog skips its
 		// on-screen update there.
 		if (isDebuggable) {

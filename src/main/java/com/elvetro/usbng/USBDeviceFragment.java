@@ -258,11 +258,9 @@ public class USBDeviceFragment extends Fragment {
     }
 
     private CharSequence getDeviceClassName(int dc) {
-        String     szKey;
-
         // Formatted in upper-case hex with two digits: class 9 gives "USBClass09h" and 224 gives
         // "USBClassE0h".
-        szKey = String.format("USBClass%02Xh", dc);
+        String szKey = String.format("USBClass%02Xh", dc);
 
         int stringDeviceClassID = getResources().getIdentifier(szKey, "string", App.mainActivity.getPackageName());
         String stringDeviceClass;
